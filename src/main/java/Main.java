@@ -27,53 +27,53 @@ public class Main {
         if (!Files.exists(Path.of(file)))
             throw new Exception(".build file was not found in projet. Make sure it is at the root of your projet directory.");
 
-        Scanner scanner = new Scanner(new File(file));
-        while (scanner.hasNextLine()) {
-            String line = scanner.nextLine();
-            // split drops trailing empty strings, so "key=" yields one token and is stored as "".
-            // A second '=' in a line is rejected, and blank lines or "=value" lines are skipped.
-            String tokens[] = line.split("=");
+        try (Scanner scanner = new Scanner(new File(file))) {
+            while (scanner.hasNextLine()) {
+                String line = scanner.nextLine();
+                // split drops trailing empty strings, so "key=" yields one token and is stored as "".
+                // A second '=' in a line is rejected, and blank lines or "=value" lines are skipped.
+                String tokens[] = line.split("=");
 
-            if (tokens.length > 2)
-                throw new Exception("Expected a key-value pair.");
+                if (tokens.length > 2)
+                    throw new Exception("Expected a key-value pair.");
 
-            if (tokens[0].equals(""))
-                continue;
+                if (tokens[0].equals(""))
+                    continue;
 
-            // Each key may appear only once in .build.
-            if (buildInfo.containsKey(tokens[0]))
-                throw new Exception("Key '" + tokens[0] + "' already exists.");
+                // Each key may appear only once in .build.
+                if (buildInfo.containsKey(tokens[0]))
+                    throw new Exception("Key '" + tokens[0] + "' already exists.");
 
-            if (tokens.length == 2)
-                buildInfo.put(tokens[0], tokens[1]);
-            else
-                buildInfo.put(tokens[0], "");
+                if (tokens.length == 2)
+                    buildInfo.put(tokens[0], tokens[1]);
+                else
+                    buildInfo.put(tokens[0], "");
+            }
         }
-        scanner.close();
     }
 
     public static void searchSourceFile(Path location) throws Exception {
 
-        DirectoryStream<Path> ds = Files.newDirectoryStream(location);
-        for (Path p : ds) {
+        try (DirectoryStream<Path> ds = Files.newDirectoryStream(location)) {
+            for (Path p : ds) {
 
-            if (Files.isDirectory(p)) {
-                // A directory named buildc-ignore is skipped at any depth, along with everything
-                // under it.
-                if (!p.getFileName().toString().equals("buildc-ignore"))
-                    searchSourceFile(p);
-                continue;
-            }
+                if (Files.isDirectory(p)) {
+                    // A directory named buildc-ignore is skipped at any depth, along with everything
+                    // under it.
+                    if (!p.getFileName().toString().equals("buildc-ignore"))
+                        searchSourceFile(p);
+                    continue;
+                }
 
-            String pathString = p.toString();
-            // Only sources are collected, matched case-sensitively. Headers are found through
-            // include paths, not passed to gcc.
-            if (pathString.endsWith(".c") || pathString.endsWith(".cpp") || pathString.endsWith(".cxx") || pathString.endsWith(".cc")) {
-                sourceFiles.add(p);
-                System.out.println(p.toAbsolutePath());
+                String pathString = p.toString();
+                // Only sources are collected, matched case-sensitively. Headers are found through
+                // include paths, not passed to gcc.
+                if (pathString.endsWith(".c") || pathString.endsWith(".cpp") || pathString.endsWith(".cxx") || pathString.endsWith(".cc")) {
+                    sourceFiles.add(p);
+                    System.out.println(p.toAbsolutePath());
+                }
             }
         }
-        ds.close();
     }
 
     public static void setCommand() throws Exception {
@@ -82,10 +82,10 @@ public class Main {
                 gcc = compilerPath + "/bin/gcc.exe",
                 includes = compilerPath + "/include",
                 libraries = compilerPath + "/lib",
-                debug = buildInfo.get("debug"),
-                flags = buildInfo.get("flags"),
-                outputPath = getCwd() + "/" + buildInfo.get("output-path"),
-                name = buildInfo.get("name");
+                debug = buildInfo.getOrDefault("debug", ""),
+                flags = buildInfo.getOrDefault("flags", ""),
+                outputPath = getCwd() + "/" + buildInfo.getOrDefault("output-path", ""),
+                name = buildInfo.getOrDefault("name", "");
 
         if (!Files.exists(Path.of(gcc)))
             throw new Exception("Compiler was not found at '" + gcc + "'.");

@@ -53,10 +53,12 @@ class MainTest {
     @Test
     void releaseBuildHasNoDebugInfo() throws Exception {
         write(dir.resolve("main.c"), "int main(void) { return 0; }\n");
-        String out = buildc(dir, config(MINGW, "0"));
-        assertTrue(Files.isExecutable(dir.resolve("out/release/app.exe")), out);
-        assertFalse(Files.exists(dir.resolve("out/debug/app.exe")), out);
+        // flags, output-path and name are left out, so each reads as empty.
+        String out = buildc(dir, "compiler-path=" + MINGW + "\ndebug=0\n");
+        assertTrue(Files.isExecutable(dir.resolve("release/.exe")), out);
+        assertFalse(Files.exists(dir.resolve("debug/.exe")), out);
         assertFalse(out.contains(" -g "), out);
+        assertFalse(out.contains("null"), out);
     }
 
     @Test
@@ -74,6 +76,7 @@ class MainTest {
         assertTrue(buildc(dir.resolve("twice"), "name=a\nname=b\n").contains("Key 'name' already exists."));
         assertTrue(buildc(dir.resolve("pair"), "flags=-DA=1\n").contains("Expected a key-value pair."));
         assertTrue(buildc(dir.resolve("debug"), config(MINGW, "2")).contains("Expected debug to be '0' (release) or '1' (debug)."));
+        assertTrue(buildc(dir.resolve("nodebug"), "compiler-path=" + MINGW + "\n").contains("Expected debug to be '0' (release) or '1' (debug)."));
         Path compiler = dir.resolve("compiler");
         assertTrue(buildc(dir.resolve("gcc"), config(compiler.toString(), "0")).contains("Compiler was not found at"));
         write(compiler.resolve("bin/gcc.exe"), "");
