@@ -98,8 +98,7 @@ public class Main {
         if (!Files.isDirectory(Path.of(outputPath)))
             Files.createDirectory(Path.of(outputPath));
 
-        Path p = Path.of(outputPath);
-        String cleanPath = p.toAbsolutePath().toString();
+        String cleanPath = Path.of(outputPath).toAbsolutePath().toString();
 
         String debugPath = cleanPath + "/debug";
         String releasePath = cleanPath + "/release";
